@@ -98,7 +98,8 @@ public class PDFSignerServiceImpl implements PDFSignerService {
     }
     
     private static TSAClient getTSAClient(){
-    	return new TSAClientImpl("http://tsa.example:8001/j/tsa", "YOUR_APP_ID", "YOUR_APP_SECRET");
+    	return new TSAClientImpl(System.getProperty("aks.tsa.url", "http://tsa.example:8001/j/tsa"),
+    			System.getProperty("aks.tsa.appId", "YOUR_APP_ID"), System.getProperty("aks.tsa.appSecret", "YOUR_APP_SECRET"));
     }
 	
 	

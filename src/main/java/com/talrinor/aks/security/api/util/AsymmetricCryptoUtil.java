@@ -24,6 +24,7 @@ import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.crypto.util.PublicKeyFactory;
 import org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPrivateKey;
+import org.bouncycastle.util.BigIntegers;
 
 /**
  * 非对称加解密、签名、数字证书相关的工具类
@@ -107,6 +108,13 @@ public class AsymmetricCryptoUtil extends BCBase {
             }
             if (c1yBytes.length == 33) {
                 c1yBytes = Arrays.copyOfRange(c1yBytes, 1, c1yBytes.length);
+            }
+            // 坐标不足32字节时在头部补零
+            if (c1xBytes.length < 32) {
+                c1xBytes = BigIntegers.asUnsignedByteArray(32, c1x.getValue());
+            }
+            if (c1yBytes.length < 32) {
+                c1yBytes = BigIntegers.asUnsignedByteArray(32, c1y.getValue());
             }
 
             return Sm2Util.decrypt(privateKeyParameters, ByteUtil.joinBytes(new byte[]{0x04}, c1xBytes, c1yBytes, c2Bytes, c3Bytes));
