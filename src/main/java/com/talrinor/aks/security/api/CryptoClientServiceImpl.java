@@ -218,6 +218,8 @@ public class CryptoClientServiceImpl implements CryptoClientService {
             	}else {
             		result[0] = "";
             	}
+            } else {
+            	return null;
             }
 		}
         

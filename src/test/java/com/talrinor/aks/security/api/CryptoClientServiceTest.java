@@ -3,6 +3,7 @@ package com.talrinor.aks.security.api;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.talrinor.aks.TestKeys;
@@ -11,8 +12,16 @@ import com.talrinor.aks.pdf.util.PKCS12Keystore;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Date;
 import java.util.List;
 
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.DigestCalculatorProvider;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.junit.Test;
 
 public class CryptoClientServiceTest {
@@ -62,6 +71,23 @@ public class CryptoClientServiceTest {
         } catch (org.bouncycastle.cms.CMSSignerDigestMismatchException e) {
             return false;
         }
+    }
+
+    /** A message is valid only when each of its signers is. */
+    @Test
+    public void p7VerifyRejectsAMessageWithOneBadSigner() throws Exception {
+        PKCS12Keystore good = TestKeys.rsa();
+        PKCS12Keystore other = PKCS12Keystore.getInstance(TestKeys.pfx(false, new Date(System.currentTimeMillis() + 60_000)), TestKeys.PASSWORD);
+        DigestCalculatorProvider digests = new JcaDigestCalculatorProviderBuilder().setProvider("BC").build();
+        CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+        generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(digests).build(
+                new JcaContentSignerBuilder("SHA256withRSA").setProvider("BC").build(good.getPrivateKey()), good.getCert()));
+        // the second signer names the other certificate but signs with a key that is not its own
+        generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(digests).build(
+                new JcaContentSignerBuilder("SHA256withRSA").setProvider("BC").build(good.getPrivateKey()), other.getCert()));
+        generator.addCertificates(new JcaCertStore(Arrays.asList(good.getCert(), other.getCert())));
+        String signed = b64(generator.generate(new CMSProcessableByteArray(data), true).getEncoded());
+        assertNull(crypto.p7Verify(true, signed, null));
     }
 
     @Test
