@@ -92,7 +92,7 @@ public class PDFSignerServiceImpl implements PDFSignerService {
                     out.close();
                 }
         }catch(Exception e){
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return signPdf;
     }

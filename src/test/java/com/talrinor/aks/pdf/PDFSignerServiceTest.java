@@ -18,6 +18,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -103,6 +104,20 @@ public class PDFSignerServiceTest {
         RuntimeException outOfRange = assertThrows(RuntimeException.class,
                 () -> signer.signPdf(TestKeys.RSA_PFX, TestKeys.PASSWORD, pdf(), seal(), KEYWORD, false, 3));
         assertEquals(KEYWORD + " not found.", outOfRange.getMessage());
+    }
+
+    @Test
+    public void unreachableTsaIsAnError() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        System.setProperty("aks.tsa.url", "http://127.0.0.1:" + closedPort + "/");
+        try {
+            assertThrows(Exception.class, () -> signer.signPdf(TestKeys.RSA_PFX, TestKeys.PASSWORD, pdf(), seal(), KEYWORD, true, 1));
+        } finally {
+            System.setProperty("aks.tsa.url", "http://127.0.0.1:" + tsa.getPort() + "/");
+        }
     }
 
     @Test

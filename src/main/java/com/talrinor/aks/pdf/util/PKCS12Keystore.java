@@ -50,7 +50,7 @@ public class PKCS12Keystore {
 			this.cert = (X509Certificate) this.keystore.getCertificate(this.alias);
 			this.expiredDate = cert.getNotAfter().getTime();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 

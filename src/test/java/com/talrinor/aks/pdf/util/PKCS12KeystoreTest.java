@@ -1,11 +1,12 @@
 package com.talrinor.aks.pdf.util;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.talrinor.aks.TestKeys;
 
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.Test;
@@ -13,10 +14,10 @@ import org.junit.Test;
 public class PKCS12KeystoreTest {
 
     @Test
-    public void wrongPasswordLeavesTheKeystoreEmpty() {
-        PKCS12Keystore keystore = PKCS12Keystore.getInstance(TestKeys.RSA_PFX, "wrong");
-        assertNull(keystore.getPrivateKey());
-        assertNull(keystore.getCert());
+    public void wrongPasswordOrCorruptBytesFailToLoad() {
+        RuntimeException wrong = assertThrows(RuntimeException.class, () -> PKCS12Keystore.getInstance(TestKeys.RSA_PFX, "wrong"));
+        assertTrue(wrong.getCause() instanceof java.io.IOException);
+        assertThrows(RuntimeException.class, () -> PKCS12Keystore.getInstance(Arrays.copyOf(TestKeys.RSA_PFX, 100), TestKeys.PASSWORD));
     }
 
     @Test
