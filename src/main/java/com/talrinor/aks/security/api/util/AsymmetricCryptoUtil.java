@@ -89,7 +89,7 @@ public class AsymmetricCryptoUtil extends BCBase {
      */
     public static byte[] decryptByPrivateKey(byte[] data, byte[] privateKeyBytes, boolean isSM) throws Exception {
         if (isSM) {
-            BCECPrivateKey bcecPrivateKey = BCECUtil2.convertSEC1ToBCECPrivateKey(privateKeyBytes);
+            BCECPrivateKey bcecPrivateKey = BCECUtil.convertSEC1ToBCECPrivateKey(privateKeyBytes);
             ECPrivateKeyParameters privateKeyParameters = BCECUtil.convertPrivateKeyToParameters(bcecPrivateKey);
 
             ASN1Sequence dataSequence = ASN1Sequence.getInstance(data);
@@ -134,7 +134,7 @@ public class AsymmetricCryptoUtil extends BCBase {
      */
     public static String p1_sign(byte[] data, byte[] privateKeyBytes, boolean isSM) throws Exception {
         if (isSM) {
-            BCECPrivateKey bcecPrivateKey = BCECUtil2.convertSEC1ToBCECPrivateKey(privateKeyBytes);
+            BCECPrivateKey bcecPrivateKey = BCECUtil.convertSEC1ToBCECPrivateKey(privateKeyBytes);
             ECPrivateKeyParameters privateKeyParameters = BCECUtil.convertPrivateKeyToParameters(bcecPrivateKey);
             return DatatypeConverter.printBase64Binary(Sm2Util.sign(privateKeyParameters, data));
         } else {

@@ -2,14 +2,19 @@ package com.talrinor.aks.security.api.util;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.security.KeyFactory;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.security.spec.PKCS8EncodedKeySpec;
 
 import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.gm.GMObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.sec.ECPrivateKey;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x9.X962Parameters;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 import org.bouncycastle.crypto.params.ECDomainParameters;
 import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
@@ -37,6 +42,17 @@ public class BCECUtil extends BCBase {
         ECPrivateKey sec1 = new ECPrivateKey(priKey.getParameters().getN().bitLength(), priKey.getD(),
                 new DERBitString(pubKey.getQ().getEncoded(false)), new X962Parameters(GMObjectIdentifiers.sm2p256v1));
         return sec1.getEncoded(ASN1Encoding.DER);
+    }
+
+    /**
+     * @param sec1Key DER编码的SEC1 ECPrivateKey，含曲线参数
+     */
+    public static BCECPrivateKey convertSEC1ToBCECPrivateKey(byte[] sec1Key) throws Exception {
+        ECPrivateKey sec1 = ECPrivateKey.getInstance(sec1Key);
+        PrivateKeyInfo keyInfo = new PrivateKeyInfo(
+                new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey, sec1.getParameters()), sec1);
+        KeyFactory keyFactory = KeyFactory.getInstance("EC", "BC");
+        return (BCECPrivateKey) keyFactory.generatePrivate(new PKCS8EncodedKeySpec(keyInfo.getEncoded()));
     }
 
     public static X509Certificate getX509Certificate(byte[] certBytes) throws Exception {
