@@ -42,7 +42,7 @@ public class AsymmetricCryptoUtil extends BCBase {
     public static byte[] encryptByCert(byte[] data, String certBytes) throws Exception {
         Certificate x509 = convertCertificate(certBytes);
         if (GMObjectIdentifiers.sm2sign_with_sm3.toString().equals(x509.getSignatureAlgorithm().getAlgorithm().toString())) {
-            byte[] encryptedResult = Sm2Util.encryt(populateFromPubKeyInfo(x509.getSubjectPublicKeyInfo()), data);
+            byte[] encryptedResult = Sm2Util.encrypt(populateFromPubKeyInfo(x509.getSubjectPublicKeyInfo()), data);
             Sm2EncryptResult e = Sm2Util.parseSm2CipherText(encryptedResult);
 
             BigInteger x = new BigInteger(1, ByteUtil.copy(e.getC1(), 1, 32));

@@ -38,7 +38,7 @@ public class SM2EnvelopUtil2 extends BCBase {
 			random.nextBytes(iv);
 
 			// SM2加密随机密钥
-			byte[] sm2Cipher = Sm2Util.encryt(BCECUtil.convertPublicKeyToParameters((BCECPublicKey) x509.getPublicKey()), key);
+			byte[] sm2Cipher = Sm2Util.encrypt(BCECUtil.convertPublicKeyToParameters((BCECPublicKey) x509.getPublicKey()), key);
 			Sm2EncryptResult sm2EncryptResult = Sm2Util.parseSm2CipherText(sm2Cipher);
 
 			BigInteger bigInteger1 = BigIntegers.fromUnsignedByteArray(ByteUtil.copy(sm2EncryptResult.getC1(), 1, 32));

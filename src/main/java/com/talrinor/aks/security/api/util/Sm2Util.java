@@ -34,7 +34,7 @@ public class Sm2Util extends BCBase {
     /**
      * @return C1||C2||C3
      */
-    public static byte[] encryt(ECPublicKeyParameters pubKey, byte[] data) throws InvalidCipherTextException {
+    public static byte[] encrypt(ECPublicKeyParameters pubKey, byte[] data) throws InvalidCipherTextException {
         SM2Engine engine = new SM2Engine(SM2Engine.Mode.C1C2C3);
         engine.init(true, new ParametersWithRandom(pubKey, new SecureRandom()));
         return engine.processBlock(data, 0, data.length);
