@@ -59,13 +59,13 @@ public class PDFSignerServiceImpl implements PDFSignerService {
                 PdfSignatureAppearance signApp = stamper.getSignatureAppearance();
                 signApp.setSignatureGraphic(png);
                 signApp.setRenderingMode(PdfSignatureAppearance.RenderingMode.GRAPHIC);
-                float pngWith = png.getWidth()/1.46f;
-                float pngHight = png.getHeight()/1.46f;
+                float pngWidth = png.getWidth()/1.46f;
+                float pngHeight = png.getHeight()/1.46f;
                 //签章位置
-                float llx = location[0]-(pngWith-location[2])*0.5f;
-                float lly = location[1] -(pngHight-location[3])*0.5f;
-                float urx = location[0]+(pngWith+location[2])*0.5f;
-                float ury = location[1]+(pngHight+location[3])*0.5f;
+                float llx = location[0]-(pngWidth-location[2])*0.5f;
+                float lly = location[1] -(pngHeight-location[3])*0.5f;
+                float urx = location[0]+(pngWidth+location[2])*0.5f;
+                float ury = location[1]+(pngHeight+location[3])*0.5f;
                 Rectangle rect = new Rectangle(llx, lly, urx, ury);
                 
                 signApp.setVisibleSignature(rect, location[4].intValue(), null);
