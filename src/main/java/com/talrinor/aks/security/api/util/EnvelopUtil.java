@@ -63,21 +63,21 @@ public class EnvelopUtil extends BCBase {
 
     public static byte[] decryptEnvelop(String envelop, byte[] privateKey)
             throws Exception {
-        byte[] tov = null;
+        byte[] result = null;
 
         try {
-            CMSEnvelopedData interest = new CMSEnvelopedData(DatatypeConverter.parseBase64Binary(envelop));
-            RecipientInformationStore recipientInfoGenerator = interest.getRecipientInfos();
+            CMSEnvelopedData enveloped = new CMSEnvelopedData(DatatypeConverter.parseBase64Binary(envelop));
+            RecipientInformationStore recipients = enveloped.getRecipientInfos();
 
             PKCS8EncodedKeySpec pkcs8KeySpec = new PKCS8EncodedKeySpec(privateKey);
             KeyFactory keyf = KeyFactory.getInstance("RSA");
             PrivateKey priKey = keyf.generatePrivate(pkcs8KeySpec);
 
-            if (recipientInfoGenerator != null) {
-                Iterator itr = recipientInfoGenerator.getRecipients().iterator();
+            if (recipients != null) {
+                Iterator itr = recipients.getRecipients().iterator();
                 while (itr.hasNext()) {
-                    RecipientInformation recipientInfoGeneratorsInfo = (RecipientInformation) itr.next();
-                    tov = recipientInfoGeneratorsInfo.getContent(new JceKeyTransEnvelopedRecipient(priKey).setProvider("BC"));
+                    RecipientInformation information = (RecipientInformation) itr.next();
+                    result = information.getContent(new JceKeyTransEnvelopedRecipient(priKey).setProvider("BC"));
                 }
             }
         } catch (CMSException e) {
@@ -85,7 +85,7 @@ public class EnvelopUtil extends BCBase {
             throw e;
         }
 
-        return tov;
+        return result;
     }
 
 }
