@@ -43,18 +43,18 @@ public class AsymmetricCryptoUtil extends BCBase {
         Certificate x509 = convertCertificate(certBytes);
         if (GMObjectIdentifiers.sm2sign_with_sm3.toString().equals(x509.getSignatureAlgorithm().getAlgorithm().toString())) {
             byte[] encryptedResult = Sm2Util.encrypt(populateFromPubKeyInfo(x509.getSubjectPublicKeyInfo()), data);
-            Sm2EncryptResult e = Sm2Util.parseSm2CipherText(encryptedResult);
+            Sm2EncryptResult sm2EncryptResult = Sm2Util.parseSm2CipherText(encryptedResult);
 
-            BigInteger x = new BigInteger(1, ByteUtil.copy(e.getC1(), 1, 32));
-            BigInteger y = new BigInteger(1, ByteUtil.copy(e.getC1(), 33, 32));
+            BigInteger x = new BigInteger(1, ByteUtil.copy(sm2EncryptResult.getC1(), 1, 32));
+            BigInteger y = new BigInteger(1, ByteUtil.copy(sm2EncryptResult.getC1(), 33, 32));
 
             ASN1Integer asn1X = new ASN1Integer(x);
             ASN1Integer asn1Y = new ASN1Integer(y);
 
-            DEROctetString c2 = new DEROctetString(e.getC2());
-            DEROctetString c3 = new DEROctetString(e.getC3());
+            DEROctetString c2 = new DEROctetString(sm2EncryptResult.getC2());
+            DEROctetString c3 = new DEROctetString(sm2EncryptResult.getC3());
 
-            org.bouncycastle.asn1.ASN1EncodableVector asn1EncodableVector = new ASN1EncodableVector();
+            ASN1EncodableVector asn1EncodableVector = new ASN1EncodableVector();
             asn1EncodableVector.add(asn1X);
             asn1EncodableVector.add(asn1Y);
             asn1EncodableVector.add(c3);
@@ -95,12 +95,12 @@ public class AsymmetricCryptoUtil extends BCBase {
             ASN1Sequence dataSequence = ASN1Sequence.getInstance(data);
             ASN1Integer c1x = (ASN1Integer) dataSequence.getObjectAt(0);
             ASN1Integer c1y = (ASN1Integer) dataSequence.getObjectAt(1);
-            DEROctetString derOctetString = (DEROctetString) dataSequence.getObjectAt(3);
+            DEROctetString c2 = (DEROctetString) dataSequence.getObjectAt(3);
             DEROctetString c3 = (DEROctetString) dataSequence.getObjectAt(2);
 
             byte[] c1xBytes = c1x.getValue().toByteArray();
             byte[] c1yBytes = c1y.getValue().toByteArray();
-            byte[] c2Bytes = derOctetString.getOctets();
+            byte[] c2Bytes = c2.getOctets();
             byte[] c3Bytes = c3.getOctets();
 
             if (c1xBytes.length == 33) {
@@ -294,9 +294,7 @@ public class AsymmetricCryptoUtil extends BCBase {
         ASN1InputStream aIn = new ASN1InputStream(buffer);
 
         ASN1Sequence asn1sequence = (ASN1Sequence) aIn.readObject();
-        Certificate x509 = Certificate.getInstance(asn1sequence);
-
-        return x509;
+        return Certificate.getInstance(asn1sequence);
     }
 
     /**
