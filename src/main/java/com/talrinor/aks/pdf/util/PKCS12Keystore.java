@@ -44,7 +44,7 @@ public class PKCS12Keystore {
 			this.keystore = KeyStore.getInstance("pkcs12", provider);
 			InputStream pfxIn = new ByteArrayInputStream(pfxBytes);
 			this.keystore.load(pfxIn, pfxPwd.toCharArray());
-			this.alias = (String) this.keystore.aliases().nextElement();
+			this.alias = this.keystore.aliases().nextElement();
 			this.privateKey = (PrivateKey) this.keystore.getKey(this.alias, pfxPwd.toCharArray());
 			this.chain = this.keystore.getCertificateChain(this.alias);
 			this.cert = (X509Certificate) this.keystore.getCertificate(this.alias);

@@ -101,8 +101,7 @@ public class AksClientServiceImpl implements AksClientService {
         PrivateKey privateKey  =certDto.getPriKey();
         X509Certificate cerx509 = certDto.getCert()[0];
         String signData = AsymmetricCryptoUtil.p7_sign(srcData, privateKey.getEncoded(), Base64.encode(cerx509.getEncoded()), true);
-        String envelop = AsymmetricCryptoUtil.encryptEnvelop(Base64.decode(signData), envelopCert);
-        return envelop;
+        return AsymmetricCryptoUtil.encryptEnvelop(Base64.decode(signData), envelopCert);
 	}
 
 	@Override

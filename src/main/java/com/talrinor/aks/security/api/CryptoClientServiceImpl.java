@@ -67,20 +67,17 @@ public class CryptoClientServiceImpl implements CryptoClientService {
 
 	@Override
 	public byte[] encrypt(byte[] data, byte[] key, AlgEnum algEnum,ModeEnum modeEnum,PaddingEnum paddingEnum,byte[] iv) throws Exception {
-		byte[] ciphertext = SymmetricCryptoUtil.encrypt(data, key,algEnum,modeEnum,paddingEnum, iv);
-		return ciphertext;
+		return SymmetricCryptoUtil.encrypt(data, key,algEnum,modeEnum,paddingEnum, iv);
 	}
 
 	@Override
 	public byte[] decrypt(byte[] data, byte[] key, AlgEnum algEnum,ModeEnum modeEnum,PaddingEnum paddingEnum,byte[] iv) throws Exception {
-		byte[] plaintext = SymmetricCryptoUtil.decrypt(data, key,algEnum,modeEnum,paddingEnum, iv);
-		return  plaintext;
+		return SymmetricCryptoUtil.decrypt(data, key,algEnum,modeEnum,paddingEnum, iv);
 	}
 
 	@Override
 	public byte[] publicCertEncrypt(String certB64, byte[] srcData) throws Exception {
-		byte[] encryptedData = AsymmetricCryptoUtil.encryptByCert(srcData, certB64);
-		return encryptedData;
+		return AsymmetricCryptoUtil.encryptByCert(srcData, certB64);
 	}
 
 	@Override
@@ -201,15 +198,15 @@ public class CryptoClientServiceImpl implements CryptoClientService {
         
         Iterator it = signerCollection.iterator();
         
-        int size = 0;
+        int index = 0;
         while (it.hasNext()) {
-			size++;
+			index++;
 			SignerInformation signer = (SignerInformation) it.next();
 			// 取签名者证书
 			Collection certCollection = certs.getMatches(signer.getSID());
 			Iterator certIt = certCollection.iterator();
 			X509CertificateHolder cert = (X509CertificateHolder) certIt.next();
-			result[size] = Base64.encode(cert.getEncoded());
+			result[index] = Base64.encode(cert.getEncoded());
 			
 			// 验证
             if (signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(cert))) {
